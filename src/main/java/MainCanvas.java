@@ -426,7 +426,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             case 8:
                 // Play drawing is handed entirely to the game state object; this canvas only
                 // routes to it.
-                DJDJ.state.drawBox(graphics);
+                DJDJ.state.renderGame(graphics);
                 return;
 
             // Screen 9 - Play briefing
@@ -464,11 +464,11 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                     // Row 0 is a heading and shows no value; every other row appends "-value".
                     int value = 0;
                     switch (index) {
-                        case 1: value = DJDJ.state.maxCombo; break;
-                        case 2: value = DJDJ.state.koolCount; break;
-                        case 3: value = DJDJ.state.goodCount; break;
-                        case 4: value = DJDJ.state.failCount; break;
-                        case 5: value = DJDJ.state.missCount; break;
+                        case 1: value = DJDJ.state.bestStreak; break;
+                        case 2: value = DJDJ.state.perfects; break;
+                        case 3: value = DJDJ.state.goods; break;
+                        case 4: value = DJDJ.state.misses; break;
+                        case 5: value = DJDJ.state.lates; break;
                         case 6: value = DJDJ.state.score; break;
                     }
                     GfxUtil.drawOutlinedString(graphics,

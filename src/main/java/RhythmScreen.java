@@ -155,8 +155,8 @@ public final class RhythmScreen {
             DJDJ.instance.playSound(0);
         }
 
-        int cx = GameCanvas.centerX;
-        int cy = GameCanvas.centerY;
+        int cx = MainCanvas.centerX;
+        int cy = MainCanvas.centerY;
 
         // Dark background
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
@@ -411,10 +411,10 @@ public final class RhythmScreen {
         GfxUtil.setTextColor(255, 255, 255);
         GfxUtil.setOutlineColor(0, 0, 0);
         updateMenuLabels();
-        GfxUtil.drawBox(g, GameCanvas.centerX - 50, GameCanvas.centerY - menuItems.length * 15 / 2 - 5, 100, menuItems.length * 15 + 10);
-        int y = GameCanvas.centerY - menuItems.length * 15 / 2;
+        GfxUtil.drawBox(g, MainCanvas.centerX - 50, MainCanvas.centerY - menuItems.length * 15 / 2 - 5, 100, menuItems.length * 15 + 10);
+        int y = MainCanvas.centerY - menuItems.length * 15 / 2;
         for (int i = 0; i < menuItems.length; i++) {
-            GfxUtil.drawOutlinedString(g, menuItems[i], GameCanvas.centerX, y + i * 15, 0x11);
+            GfxUtil.drawOutlinedString(g, menuItems[i], MainCanvas.centerX, y + i * 15, 0x11);
         }
 
     }

@@ -1,0 +1,17 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void introThenTitleThenMainMenu() throws Exception {
+        Phone.start();
+        assertEquals(0, Phone.screen());
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get(Phone.canvas(), "scrollOffset") > 0));
+        Phone.press('5');
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 1));
+        Phone.press('5');
+        assertTrue(Phone.waitFor(() -> Phone.screen() == 2));
+    }
+}
