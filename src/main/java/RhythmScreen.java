@@ -321,9 +321,7 @@ public final class RhythmScreen {
                     }
                     score += 50;
                 }
-                // The right lane starts its effect at 2, not 1, so it shows only the last impact
-                // frame before drawEffects clears it at 3.
-                rightEffectTimer = 2;
+                rightEffectTimer = 1;
             } else {
                 if (DJDJ.canvas.animCount >= 1) {
                     notes[DJDJ.canvas.animCount - 1] = -1L;

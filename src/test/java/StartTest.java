@@ -6,12 +6,9 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void introThenTitleThenMainMenu() throws Exception {
-        Phone.start();
+        Phone.fresh();
         assertEquals(0, Phone.screen());
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get(Phone.canvas(), "scrollOffset") > 0));
-        Phone.press('5');
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 1));
-        Phone.press('5');
-        assertTrue(Phone.waitFor(() -> Phone.screen() == 2));
+        Phone.toMenu();
     }
 }
