@@ -18,15 +18,15 @@ public final class GfxUtil {
 	final static void drawOutlinedString(Graphics g, String s,
 			int x, int y, int anchor) {
 		// Outline
-		g.setColor(textRed, textGreen, textBlue);
-		// Four copies offset by one pixel form the outline around the centred draw; the text
+		g.setColor(outlineRed, outlineGreen, outlineBlue);
+		// Four copies offset by one pixel form the outline around the centred draw; the outline
 		// colour fills this ring.
 		g.drawString(s, x-1, y, anchor);
 		g.drawString(s, x+1, y, anchor);
 		g.drawString(s, x, y-1, anchor);
 		g.drawString(s, x, y+1, anchor);
 		// Inside
-		g.setColor(outlineRed, outlineGreen, outlineBlue);
+		g.setColor(textRed, textGreen, textBlue);
 		g.drawString(s, x, y, anchor);
 	}
 	
