@@ -71,13 +71,17 @@ public class DJDJ
 			byte[]	data = baos.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore( "DJDJ", true );
 			// Settings always live in record 1: the first save adds it, later saves overwrite it.
-			if (rs.getNumRecords() == 0) {
-				rs.addRecord(data, 0, data.length);
+			try {
+				if (rs.getNumRecords() == 0) {
+					rs.addRecord(data, 0, data.length);
+				}
+				else {
+					rs.setRecord(1, data, 0, data.length);
+				}
 			}
-			else {
-				rs.setRecord(1, data, 0, data.length);
+			finally {
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 			System.gc();
 		}
 		catch (Exception e) {
@@ -94,11 +98,15 @@ public class DJDJ
 			RecordStore rs = null;
 			byte[] data = null;
 			// If no record exists yet, getRecord throws and the catch keeps the defaults set
-			// above.
+			// above; the store is closed either way.
 			rs = RecordStore.openRecordStore( "DJDJ", true );
 			
-			data = rs.getRecord(1);
-			rs.closeRecordStore();
+			try {
+				data = rs.getRecord(1);
+			}
+			finally {
+				rs.closeRecordStore();
+			}
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
 			

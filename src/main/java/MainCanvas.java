@@ -695,12 +695,15 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             RecordStore recordStore = RecordStore.openRecordStore("DJDJRanking", true);
             // Only one record is ever used. It is added once and overwritten as record id 1
             // afterwards.
-            if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(data, 0, data.length);
-            } else {
-                recordStore.setRecord(1, data, 0, data.length);
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(data, 0, data.length);
+                } else {
+                    recordStore.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-            recordStore.closeRecordStore();
             System.gc();
         } catch (Exception e) {
         }
@@ -711,9 +714,14 @@ public final class MainCanvas extends FullCanvas implements Runnable {
         try {
             RecordStore recordStore = null;
             recordStore = RecordStore.openRecordStore("DJDJRanking", true);
-            // If the store is empty, getRecord throws and the in-memory defaults are kept.
-            byte[] data = recordStore.getRecord(1);
-            recordStore.closeRecordStore();
+            // If the store is empty, getRecord throws and the in-memory defaults are kept; the
+            // store is closed either way.
+            byte[] data;
+            try {
+                data = recordStore.getRecord(1);
+            } finally {
+                recordStore.closeRecordStore();
+            }
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(byteIn);
             for (int index = 0; index < 5; index++) {

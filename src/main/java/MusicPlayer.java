@@ -33,10 +33,13 @@ implements PlayerListener {
 		try {
 			for (int i = 0; i < 1; i++) {
 				InputStream is = Runtime.getRuntime().getClass().getResourceAsStream("/" + resourcePaths[i]);
-				// The buffer is sized from the fixed length entry, and a single read may fill less
-				// than that if the resource is shorter.
+				// The buffer is sized from the fixed length entry; reads repeat until it is full or
+				// the resource ends, so a shorter resource leaves the rest zero.
 				dataBuffers[i] = new byte[lengths[i]];
-				is.read(dataBuffers[i]);
+				int filled = 0, count;
+				while (filled < lengths[i] && (count = is.read(dataBuffers[i], filled, lengths[i] - filled)) > 0) {
+					filled += count;
+				}
 				is.close();
 				streams[i] = new ByteArrayInputStream(dataBuffers[i]);
 				players[i] = Manager.createPlayer(streams[i], "audio/midi");
@@ -44,7 +47,7 @@ implements PlayerListener {
 				players[i].realize();
 			}
 		}
-		catch (Exception e) {}
+		catch (Exception e) {e.printStackTrace();}
 	}
 	
 	
@@ -63,10 +66,13 @@ implements PlayerListener {
 	}
 	
 	
-	final void play(int track){
+	final synchronized void play(int track){
 		stop2();
 		
 		try {
+			// A paused player is not rewound by stop2, so play rewinds it and clears the pause.
+			paused = false;
+			players[track].setMediaTime(0);
 			players[track].start();
 			currentTrack = track;
 		}
@@ -112,7 +118,7 @@ implements PlayerListener {
 			players[track].addPlayerListener(this);
 			players[track].realize();
 		}
-		catch (Exception e) { }
+		catch (Exception e) {e.printStackTrace();}
 	}
 	
 	
@@ -129,11 +135,12 @@ implements PlayerListener {
 	}
 	
 	
-	public final void playerUpdate(Player p, String event, Object eventData) {
+	public final synchronized void playerUpdate(Player p, String event, Object eventData) {
 		if(event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.END_OF_MEDIA)) {
 			// Finished
-			if(paused) {
-				// stopped because we paused it
+			if(paused || p.getState() == 400) {
+				// stopped because we paused it, or a late event from a stop before play started
+				// the player again
 			}
 			else {
 				// stopped or reached the end: start the pending track, if any

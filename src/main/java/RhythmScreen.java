@@ -232,6 +232,9 @@ public final class RhythmScreen {
                     score += 50;
                 }
                 leftEffectTimer = 1;
+                // The hit note is used up at once: a second press on it is a FAIL, and it is never
+                // counted as late.
+                notes[DJDJ.canvas.animCount] = -1L;
             } else {
                 if (DJDJ.canvas.animCount >= 1) {
                     // A wrong lane press also clears the note that just passed, so that note is
@@ -279,6 +282,7 @@ public final class RhythmScreen {
                     score += 50;
                 }
                 midEffectTimer = 1;
+                notes[DJDJ.canvas.animCount] = -1L;
             } else {
                 if (DJDJ.canvas.animCount >= 1) {
                     notes[DJDJ.canvas.animCount - 1] = -1L;
@@ -322,6 +326,7 @@ public final class RhythmScreen {
                     score += 50;
                 }
                 rightEffectTimer = 1;
+                notes[DJDJ.canvas.animCount] = -1L;
             } else {
                 if (DJDJ.canvas.animCount >= 1) {
                     notes[DJDJ.canvas.animCount - 1] = -1L;
@@ -337,10 +342,11 @@ public final class RhythmScreen {
             }
         }
 
-        // Any judgement set this frame (hit or miss) clears the previous note slot, so the late
-        // check below can only fire when nothing was judged; this must run before it or every hit
-        // would also count as late.
-        if (DJDJ.canvas.animCount >= 1 && judgement != -2) {
+        // A hit or FAIL judged while the passed note stood at the hit line (set in an earlier frame
+        // and still showing) clears that note, so it is not counted again as late. A late still
+        // showing, or a judgement set this frame, clears nothing: an unhit note that passes then
+        // is still late.
+        if (DJDJ.canvas.animCount >= 1 && judgement >= 0 && judgementFrame > 0) {
             notes[DJDJ.canvas.animCount - 1] = -1L;
         }
 

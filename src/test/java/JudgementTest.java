@@ -72,6 +72,22 @@ public class JudgementTest {
     }
 
     @Test
+    public void anUnhitNoteIsMissEvenWhileAJudgementShowsAndAHitNoteIsUsedUp() throws Exception {
+        notes[20] = 1;
+        notes[21] = 1;
+        notes[22] = 0;
+        frame(21, 1, null);
+        frame(22, 3, "hitLeft");
+        expect("lates", 2);
+        frame(22, 4, "hitLeft");
+        frame(23, 5, null);
+        expect("lates", 2);
+        expect("goods", 1);
+        expect("perfects", 0);
+        expect("misses", 1);
+    }
+
+    @Test
     public void aNewBestStreakAddsItsLengthTimes75() throws Exception {
         notes[10] = 1;
         notes[12] = 1;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -62,6 +63,21 @@ public class MusicTest {
         assertEquals(Player.REALIZED, Phone.playerState());
         assertEquals(-1, Phone.get(music, "currentTrack"));
         playUntilTheSongRuns();
+    }
+
+    @Test
+    public void playAfterAPauseStartsFromTheBeginningAndALateStopKeepsTheTrack() throws Exception {
+        playUntilTheSongRuns();
+        Object music = Phone.get("MusicPlayer", "instance");
+        Player player = (Player) Phone.player();
+        player.setMediaTime(100000000L);
+        Phone.press('*');
+        assertTrue(Phone.waitFor(() -> Phone.playerState() != Player.STARTED));
+        Phone.call(music, "play", 0);
+        assertEquals(false, Phone.get(music, "paused"));
+        assertTrue(player.getMediaTime() < 50000000L);
+        Phone.call(music, "playerUpdate", player, PlayerListener.STOPPED, null);
+        assertEquals(0, Phone.get(music, "currentTrack"));
     }
 
     @Test
