@@ -141,7 +141,7 @@ public class DJDJ
 	final void stopSound() {
 		if (musicOn) {
 			if (midiMode) {
-				MusicPlayer.getInstance().stop2();
+				MusicPlayer.getInstance().stop();
 			}
 			else {
 				SoundManager.getInstance().stopAll();

@@ -31,7 +31,7 @@ implements PlayerListener {
 	
 	final void loadTracks() {
 		try {
-			for (int i = 0; i < 1; i++) {
+			for (int i = 0; i < players.length; i++) {
 				InputStream is = Runtime.getRuntime().getClass().getResourceAsStream("/" + resourcePaths[i]);
 				// The buffer is sized from the fixed length entry; reads repeat until it is full or
 				// the resource ends, so a shorter resource leaves the rest zero.
@@ -67,10 +67,10 @@ implements PlayerListener {
 	
 	
 	final synchronized void play(int track){
-		stop2();
+		stop();
 		
 		try {
-			// A paused player is not rewound by stop2, so play rewinds it and clears the pause.
+			// A paused player is not rewound by stop, so play rewinds it and clears the pause.
 			paused = false;
 			players[track].setMediaTime(0);
 			players[track].start();
@@ -83,8 +83,8 @@ implements PlayerListener {
 	final void pause() {  
 		if (currentTrack == -1) { return; }
 		try {
-			// 400 is Player.STARTED; stopping a player that is not running is skipped.
-			if(players[currentTrack].getState() == 400) {
+			// Stopping a player that is not running is skipped.
+			if(players[currentTrack].getState() == Player.STARTED) {
 				paused = true;
 				players[currentTrack].stop();
 			}
@@ -122,10 +122,10 @@ implements PlayerListener {
 	}
 	
 	
-	final void stop2() {
+	final void stop() {
 		if (currentTrack == -1) { return; }
 		try {
-			if(players[currentTrack].getState() == 400) {
+			if(players[currentTrack].getState() == Player.STARTED) {
 				// Rewinding before stop makes the next start begin at the beginning.
 				players[currentTrack].setMediaTime(0);
 				players[currentTrack].stop();
@@ -138,7 +138,7 @@ implements PlayerListener {
 	public final synchronized void playerUpdate(Player p, String event, Object eventData) {
 		if(event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.END_OF_MEDIA)) {
 			// Finished
-			if(paused || p.getState() == 400) {
+			if(paused || p.getState() == Player.STARTED) {
 				// stopped because we paused it, or a late event from a stop before play started
 				// the player again
 			}
