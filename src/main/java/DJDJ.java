@@ -19,7 +19,7 @@ public class DJDJ
 	static RhythmScreen	state = null;
 	static MainCanvas	canvas = null;
 	static Display	display = null;
-	static boolean	soundOn = false;
+	static boolean	normalSpeed = false;
 	static boolean	musicOn = true;
 	
 	static boolean	midiMode = true;
@@ -61,7 +61,7 @@ public class DJDJ
 			DataOutputStream dos = new DataOutputStream(baos);
 			
 			dos.writeBoolean(musicOn);
-			dos.writeBoolean(soundOn);
+			dos.writeBoolean(normalSpeed);
 			
 			// Closing the data stream flushes both booleans into the byte buffer before
 			// toByteArray reads it.
@@ -92,7 +92,7 @@ public class DJDJ
 	final void loadSettings() {
 		// Defaults, kept if no saved record can be read
 		musicOn = true;
-		soundOn = true;
+		normalSpeed = true;
 			
 		try {
 			RecordStore rs = null;
@@ -111,7 +111,7 @@ public class DJDJ
 			DataInputStream dis = new DataInputStream(bais);
 			
 			musicOn = dis.readBoolean();
-			soundOn = dis.readBoolean();
+			normalSpeed = dis.readBoolean();
 			
 			dis.close();
 			bais.close();
@@ -126,8 +126,7 @@ public class DJDJ
 ////////////////////////////////////////////////////////////////////////////
 
 	final void playSound(int s) {
-		// Both the MIDI and sampled paths are gated on musicOn; soundOn is stored but not checked
-		// here.
+		// Both the MIDI and sampled paths are gated on musicOn.
 		if (musicOn) {
 			if (midiMode) {
 				MusicPlayer.getInstance().play(s);

@@ -365,14 +365,13 @@ public final class MainCanvas extends FullCanvas implements Runnable {
             // Screen 6 - Options
             case 6: {
                 // The option labels are rebuilt on every paint, so they always reflect the current
-                // flags even after a toggle. The speed label follows DJDJ.soundOn despite its
-                // name.
+                // flags even after a toggle.
                 if (DJDJ.musicOn) {
                     optionItems[0] = "1.SOUND ON";
                 } else {
                     optionItems[0] = "1.SOUND OFF";
                 }
-                if (DJDJ.soundOn) {
+                if (DJDJ.normalSpeed) {
                     optionItems[1] = "2.SPEED 1X";
                 } else {
                     optionItems[1] = "2.SPEED 2X";
@@ -578,7 +577,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         DJDJ.instance.saveSettings();
                         break;
                     case KEY_NUM2: // toggle speed
-                        DJDJ.soundOn = !DJDJ.soundOn;
+                        DJDJ.normalSpeed = !DJDJ.normalSpeed;
                         DJDJ.instance.saveSettings();
                         break;
                     case KEY_NUM3: // cancel

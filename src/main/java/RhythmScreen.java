@@ -521,8 +521,8 @@ public final class RhythmScreen {
 
     final void updateMenuLabels() {
 
-        // The menu label follows soundOn, the same flag drawNotes uses to choose the spacing.
-        if (DJDJ.soundOn) {
+        // The menu label follows normalSpeed, the same flag drawNotes uses to choose the spacing.
+        if (DJDJ.normalSpeed) {
             menuItems[2] = "3.Speed 1X";
         } else {
             menuItems[2] = "3.Speed 2X";
@@ -550,7 +550,7 @@ public final class RhythmScreen {
 
                 case '3': // speed
                 {
-                    DJDJ.soundOn = !DJDJ.soundOn;
+                    DJDJ.normalSpeed = !DJDJ.normalSpeed;
                     DJDJ.instance.saveSettings();
                     break;
                 }
@@ -629,7 +629,7 @@ public final class RhythmScreen {
             int to = (DJDJ.canvas.animCount + 37); // visible ahead count
             int span = to - from;
 
-            int sp = DJDJ.soundOn ? 1 : 2; // note spacing multiplier
+            int sp = DJDJ.normalSpeed ? 1 : 2; // note spacing multiplier
 
             for (int i = 0; i < span; i++) {
                 int index = from + i;
@@ -647,7 +647,7 @@ public final class RhythmScreen {
 
                 // vertical position (bottom -> hitzone)
                 int baseY = startY + 179;
-                // With speed 2X (soundOn false) rows are 12 pixels apart instead of 6, so the 37
+                // With speed 2X (normalSpeed false) rows are 12 pixels apart instead of 6, so the 37
                 // visible rows span 444 pixels rather than 222.
                 int blockH = 6 * sp;
 

@@ -20,12 +20,12 @@ public class MenuTest {
     @Test
     public void optionsStartOnAndEachChangeIsKeptForTheNextStart() throws Exception {
         assertEquals(true, Phone.get("DJDJ", "musicOn"));
-        assertEquals(true, Phone.get("DJDJ", "soundOn"));
+        assertEquals(true, Phone.get("DJDJ", "normalSpeed"));
         Phone.pressFor('4', 6);
         assertTrue(Phone.waitFor(() -> (Integer) Phone.get(Phone.canvas(), "scrollOffset") >= 27));
         Phone.press('1');
         Phone.press('2');
-        assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get("DJDJ", "soundOn"))));
+        assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get("DJDJ", "normalSpeed"))));
         assertEquals(false, Phone.get("DJDJ", "musicOn"));
         List<String> shown = Phone.paintedText();
         assertTrue(shown.toString(), shown.contains("1.SOUND OFF@0") && shown.contains("2.SPEED 2X@0"));
@@ -33,7 +33,7 @@ public class MenuTest {
 
         Phone.start();
         assertEquals(false, Phone.get("DJDJ", "musicOn"));
-        assertEquals(false, Phone.get("DJDJ", "soundOn"));
+        assertEquals(false, Phone.get("DJDJ", "normalSpeed"));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class MusicTest {
         Phone.pressFor('0', 8);
         assertEquals(true, Phone.get(state, "paused"));
         Phone.press('3');
-        assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get("DJDJ", "soundOn"))));
+        assertTrue(Phone.waitFor(() -> Boolean.FALSE.equals(Phone.get("DJDJ", "normalSpeed"))));
         RecordStore settings = RecordStore.openRecordStore("DJDJ", false);
         assertEquals(0, settings.getRecord(1)[1]);
 
