@@ -466,8 +466,8 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                         case 1: value = DJDJ.state.bestStreak; break;
                         case 2: value = DJDJ.state.perfects; break;
                         case 3: value = DJDJ.state.goods; break;
-                        case 4: value = DJDJ.state.misses; break;
-                        case 5: value = DJDJ.state.lates; break;
+                        case 4: value = DJDJ.state.fails; break;
+                        case 5: value = DJDJ.state.misses; break;
                         case 6: value = DJDJ.state.score; break;
                     }
                     GfxUtil.drawOutlinedString(graphics,

@@ -19,8 +19,8 @@ public final class RhythmScreen {
     int streak = 0;
     int perfects = 0;
     int goods = 0;
+    int fails = 0;
     int misses = 0;
-    int lates = 0;
     int score = 0;
     boolean firstFrame = true;
     boolean paused = false;
@@ -127,8 +127,8 @@ public final class RhythmScreen {
         streak = 0;
         perfects = 0;
         goods = 0;
+        fails = 0;
         misses = 0;
-        lates = 0;
         score = 0;
         firstFrame = true;
         paused = false;
@@ -233,17 +233,17 @@ public final class RhythmScreen {
                 }
                 leftEffectTimer = 1;
                 // The hit note is used up at once: a second press on it is a FAIL, and it is never
-                // counted as late.
+                // counted as a miss.
                 notes[DJDJ.canvas.animCount] = -1L;
             } else {
                 if (DJDJ.canvas.animCount >= 1) {
                     // A wrong lane press also clears the note that just passed, so that note is
-                    // not counted again as late.
+                    // not counted again as a miss.
                     notes[DJDJ.canvas.animCount - 1] = -1L;
                 }
                 judgement = 0;
                 judgementFrame = 0;
-                misses++;
+                fails++;
                 streak = 0;
                 gage--;
                 if (gage <= 0) {
@@ -290,7 +290,7 @@ public final class RhythmScreen {
                 judgement = 0;
                 judgementFrame = 0;
                 streak = 0;
-                misses++;
+                fails++;
                 gage--;
                 if (gage <= 0) {
                     gage = 0;
@@ -334,7 +334,7 @@ public final class RhythmScreen {
                 judgement = 0;
                 judgementFrame = 0;
                 streak = 0;
-                misses++;
+                fails++;
                 gage--;
                 if (gage <= 0) {
                     gage = 0;
@@ -343,22 +343,22 @@ public final class RhythmScreen {
         }
 
         // A hit or FAIL judged while the passed note stood at the hit line (set in an earlier frame
-        // and still showing) clears that note, so it is not counted again as late. A late still
+        // and still showing) clears that note, so it is not counted again as a miss. A miss still
         // showing, or a judgement set this frame, clears nothing: an unhit note that passes then
-        // is still late.
+        // is still a miss.
         if (DJDJ.canvas.animCount >= 1 && judgement >= 0 && judgementFrame > 0) {
             notes[DJDJ.canvas.animCount - 1] = -1L;
         }
 
         // A note left in the slot that just scrolled past the hit line with no key press is a
-        // late: the slot is cleared so it is counted once, streak resets and the gage drops by
+        // miss: the slot is cleared so it is counted once, streak resets and the gage drops by
         // one, floored at 0.
         if (DJDJ.canvas.animCount >= 1 && notes[DJDJ.canvas.animCount - 1] != -1L) {
             judgement = -1;
             judgementFrame = 0;
             notes[DJDJ.canvas.animCount - 1] = -1L;
             streak = 0;
-            lates++;
+            misses++;
             gage--;
             if (gage <= 0) {
                 gage = 0;

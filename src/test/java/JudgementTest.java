@@ -59,15 +59,15 @@ public class JudgementTest {
         Phone.set(state, "gage", 2);
         notes[20] = 1;
         frame(21, 0, null);
-        expect("lates", 1);
+        expect("misses", 1);
         expect("gage", 1);
         notes[30] = 1;
         frame(30, 0, "hitLeft");
-        expect("misses", 1);
+        expect("fails", 1);
         expect("gage", 0);
         assertEquals(10, Phone.screen());
         frame(40, 0, "hitMid");
-        expect("misses", 2);
+        expect("fails", 2);
         expect("gage", 0);
     }
 
@@ -78,13 +78,13 @@ public class JudgementTest {
         notes[22] = 0;
         frame(21, 1, null);
         frame(22, 3, "hitLeft");
-        expect("lates", 2);
+        expect("misses", 2);
         frame(22, 4, "hitLeft");
         frame(23, 5, null);
-        expect("lates", 2);
+        expect("misses", 2);
         expect("goods", 1);
         expect("perfects", 0);
-        expect("misses", 1);
+        expect("fails", 1);
     }
 
     @Test

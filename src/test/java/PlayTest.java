@@ -28,7 +28,7 @@ public class PlayTest {
         assertArrayEquals((long[]) Phone.get("RhythmScreen", "noteTemplate"), (long[]) Phone.get("RhythmScreen", "notes"));
         // The song opens with empty slots, so a press now is in no note's lane.
         Phone.press('6');
-        assertTrue(Phone.waitFor(() -> (Integer) Phone.get(state, "misses") == 1));
+        assertTrue(Phone.waitFor(() -> (Integer) Phone.get(state, "fails") == 1));
         assertEquals(22, Phone.get(state, "gage"));
     }
 
@@ -42,7 +42,7 @@ public class PlayTest {
         assertTrue(Phone.waitFor(() -> Phone.playerState() != Player.STARTED));
 
         int[] values = { 1, 2, 3, 4, 5, 600 };
-        String[] fields = { "bestStreak", "perfects", "goods", "misses", "lates", "score" };
+        String[] fields = { "bestStreak", "perfects", "goods", "fails", "misses", "score" };
         for (int i = 0; i < fields.length; i++) {
             Phone.set(state, fields[i], values[i]);
         }
