@@ -74,7 +74,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // Play-over results strings
     String[] resultLabels = { "RESULT", "MAX COMBO", "KOOL", "GOOD", "FAIL", "MISS", "SCORE" };
 
-    int    animCount     = 0;
+    int    noteIndex     = 0;
     int    frameCount    = 0;
     long   lastFrameTime = 0L;
 
@@ -648,9 +648,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
             lastFrameTime = System.currentTimeMillis();
-            // Animation advances every second play frame, which is about every 500 ms.
+            // The notes advance one row every second play frame, which is about every 500 ms.
             if (frameCount % 2 == 0) {
-                animCount++;
+                noteIndex++;
             }
             frameCount++;
             // Wraps before overflow so the parity test above keeps working on long sessions.

@@ -137,7 +137,7 @@ public final class RhythmScreen {
         rightEffectTimer = 0;
         judgementFrame = 0;
         judgement = -2;
-        DJDJ.canvas.animCount = 0;
+        DJDJ.canvas.noteIndex = 0;
 
         for (int i = 0; i < notes.length; i++) {
             // notes is static and hit or passed slots are overwritten with -1 in play, so each new
@@ -174,7 +174,7 @@ public final class RhythmScreen {
 
 
         // Check if song finished
-        if (DJDJ.canvas.animCount >= notes.length) {
+        if (DJDJ.canvas.noteIndex >= notes.length) {
             DJDJ.canvas.loadRanking();
             DJDJ.canvas.screen = 11;
 
@@ -203,10 +203,10 @@ public final class RhythmScreen {
                     images[9].getHeight(), g);
             hitLeft = false;
 
-            // A hit is judged against notes[animCount], the slot now at the hit line; the even/odd
+            // A hit is judged against notes[noteIndex], the slot now at the hit line; the even/odd
             // frame parity decides perfect or good, so the same press can score differently one
             // frame apart.
-            if (DJDJ.canvas.animCount >= 0 && notes[DJDJ.canvas.animCount] == 0L) {
+            if (DJDJ.canvas.noteIndex >= 0 && notes[DJDJ.canvas.noteIndex] == 0L) {
                 if (DJDJ.canvas.frameCount % 2 == 0) {
                     // randomInt(2) gives 0 or 1, so a perfect shows judgement 2 or 3, which only
                     // changes the message strip frame picked in drawJudgement.
@@ -234,12 +234,12 @@ public final class RhythmScreen {
                 leftEffectTimer = 1;
                 // The hit note is used up at once: a second press on it is a FAIL, and it is never
                 // counted as a miss.
-                notes[DJDJ.canvas.animCount] = -1L;
+                notes[DJDJ.canvas.noteIndex] = -1L;
             } else {
-                if (DJDJ.canvas.animCount >= 1) {
+                if (DJDJ.canvas.noteIndex >= 1) {
                     // A wrong lane press also clears the note that just passed, so that note is
                     // not counted again as a miss.
-                    notes[DJDJ.canvas.animCount - 1] = -1L;
+                    notes[DJDJ.canvas.noteIndex - 1] = -1L;
                 }
                 judgement = 0;
                 judgementFrame = 0;
@@ -259,7 +259,7 @@ public final class RhythmScreen {
                     images[9].getHeight(), g);
             hitMid = false;
 
-            if (DJDJ.canvas.animCount >= 0 && notes[DJDJ.canvas.animCount] == 1L) {
+            if (DJDJ.canvas.noteIndex >= 0 && notes[DJDJ.canvas.noteIndex] == 1L) {
                 if (DJDJ.canvas.frameCount % 2 == 0) {
                     judgement = 2 + randomInt(2);
                     judgementFrame = 0;
@@ -282,10 +282,10 @@ public final class RhythmScreen {
                     score += 50;
                 }
                 midEffectTimer = 1;
-                notes[DJDJ.canvas.animCount] = -1L;
+                notes[DJDJ.canvas.noteIndex] = -1L;
             } else {
-                if (DJDJ.canvas.animCount >= 1) {
-                    notes[DJDJ.canvas.animCount - 1] = -1L;
+                if (DJDJ.canvas.noteIndex >= 1) {
+                    notes[DJDJ.canvas.noteIndex - 1] = -1L;
                 }
                 judgement = 0;
                 judgementFrame = 0;
@@ -303,7 +303,7 @@ public final class RhythmScreen {
                     images[9].getHeight(), g);
             hitRight = false;
 
-            if (DJDJ.canvas.animCount >= 0 && notes[DJDJ.canvas.animCount] == 2L) {
+            if (DJDJ.canvas.noteIndex >= 0 && notes[DJDJ.canvas.noteIndex] == 2L) {
                 if (DJDJ.canvas.frameCount % 2 == 0) {
                     judgement = 2 + randomInt(2);
                     judgementFrame = 0;
@@ -326,10 +326,10 @@ public final class RhythmScreen {
                     score += 50;
                 }
                 rightEffectTimer = 1;
-                notes[DJDJ.canvas.animCount] = -1L;
+                notes[DJDJ.canvas.noteIndex] = -1L;
             } else {
-                if (DJDJ.canvas.animCount >= 1) {
-                    notes[DJDJ.canvas.animCount - 1] = -1L;
+                if (DJDJ.canvas.noteIndex >= 1) {
+                    notes[DJDJ.canvas.noteIndex - 1] = -1L;
                 }
                 judgement = 0;
                 judgementFrame = 0;
@@ -346,17 +346,17 @@ public final class RhythmScreen {
         // and still showing) clears that note, so it is not counted again as a miss. A miss still
         // showing, or a judgement set this frame, clears nothing: an unhit note that passes then
         // is still a miss.
-        if (DJDJ.canvas.animCount >= 1 && judgement >= 0 && judgementFrame > 0) {
-            notes[DJDJ.canvas.animCount - 1] = -1L;
+        if (DJDJ.canvas.noteIndex >= 1 && judgement >= 0 && judgementFrame > 0) {
+            notes[DJDJ.canvas.noteIndex - 1] = -1L;
         }
 
         // A note left in the slot that just scrolled past the hit line with no key press is a
         // miss: the slot is cleared so it is counted once, streak resets and the gage drops by
         // one, floored at 0.
-        if (DJDJ.canvas.animCount >= 1 && notes[DJDJ.canvas.animCount - 1] != -1L) {
+        if (DJDJ.canvas.noteIndex >= 1 && notes[DJDJ.canvas.noteIndex - 1] != -1L) {
             judgement = -1;
             judgementFrame = 0;
-            notes[DJDJ.canvas.animCount - 1] = -1L;
+            notes[DJDJ.canvas.noteIndex - 1] = -1L;
             streak = 0;
             misses++;
             gage--;
@@ -625,8 +625,8 @@ public final class RhythmScreen {
         final void drawNotes(Graphics g, int startX, int startY) {
 
             // draw notes coming toward hit zone
-            int from = DJDJ.canvas.animCount;
-            int to = (DJDJ.canvas.animCount + 37); // visible ahead count
+            int from = DJDJ.canvas.noteIndex;
+            int to = (DJDJ.canvas.noteIndex + 37); // visible ahead count
             int span = to - from;
 
             int sp = DJDJ.normalSpeed ? 1 : 2; // note spacing multiplier

@@ -24,8 +24,8 @@ public class JudgementTest {
     }
 
     /** Draws one play frame at that note and frame count, with the lane's key pressed before it, or none. */
-    void frame(int animCount, int frameCount, String hit) throws Exception {
-        Phone.set(Phone.canvas(), "animCount", animCount);
+    void frame(int noteIndex, int frameCount, String hit) throws Exception {
+        Phone.set(Phone.canvas(), "noteIndex", noteIndex);
         Phone.set(Phone.canvas(), "frameCount", frameCount);
         if (hit != null) {
             Phone.set(state, hit, true);

@@ -37,7 +37,7 @@ public class PlayTest {
         Phone.startGame();
         Object state = Phone.state();
         assertTrue(Phone.waitFor(() -> Phone.playerState() == Player.STARTED));
-        Phone.set(Phone.canvas(), "animCount", ((long[]) Phone.get("RhythmScreen", "notes")).length);
+        Phone.set(Phone.canvas(), "noteIndex", ((long[]) Phone.get("RhythmScreen", "notes")).length);
         assertTrue(Phone.waitFor(() -> Phone.screen() == 11));
         assertTrue(Phone.waitFor(() -> Phone.playerState() != Player.STARTED));
 
