@@ -418,7 +418,7 @@ public final class RhythmScreen {
         GfxUtil.drawBox(g, MainCanvas.centerX - 50, MainCanvas.centerY - menuItems.length * 15 / 2 - 5, 100, menuItems.length * 15 + 10);
         int y = MainCanvas.centerY - menuItems.length * 15 / 2;
         for (int i = 0; i < menuItems.length; i++) {
-            GfxUtil.drawOutlinedString(g, menuItems[i], MainCanvas.centerX, y + i * 15, 0x11);
+            GfxUtil.drawOutlinedString(g, menuItems[i], MainCanvas.centerX, y + i * 15, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -441,12 +441,12 @@ public final class RhythmScreen {
     // ===== HIT EFFECTS =====
 
     public final void drawEffects(Graphics g, int x, int y) {
-        int heartIndex;
+        int impactX;
         if (leftEffectTimer != 0) {
             // Each timer walks 1 then 2, picking impact frames at x 0 and 18 across two calls, and
             // is cleared when it reaches 3.
-            heartIndex = (leftEffectTimer - 1) * 18;
-            drawClipped(images[4], x + 1, y - images[4].getHeight() / 2, heartIndex, 0, 18, images[4].getHeight(), g);
+            impactX = (leftEffectTimer - 1) * 18;
+            drawClipped(images[4], x + 1, y - images[4].getHeight() / 2, impactX, 0, 18, images[4].getHeight(), g);
             leftEffectTimer++;
             if (leftEffectTimer == 3) {
                 leftEffectTimer = 0;
@@ -454,8 +454,8 @@ public final class RhythmScreen {
         }
 
         if (midEffectTimer != 0) {
-            heartIndex = (midEffectTimer - 1) * 18;
-            drawClipped(images[4], x + 1 + 21, y - images[4].getHeight() / 2, heartIndex, 0, 18, images[4].getHeight(),
+            impactX = (midEffectTimer - 1) * 18;
+            drawClipped(images[4], x + 1 + 21, y - images[4].getHeight() / 2, impactX, 0, 18, images[4].getHeight(),
                     g);
             midEffectTimer++;
             if (midEffectTimer == 3) {
@@ -464,8 +464,8 @@ public final class RhythmScreen {
         }
 
         if (rightEffectTimer != 0) {
-            heartIndex = (rightEffectTimer - 1) * 18;
-            drawClipped(images[4], x + 1 + 42, y - images[4].getHeight() / 2, heartIndex, 0, 18, images[4].getHeight(),
+            impactX = (rightEffectTimer - 1) * 18;
+            drawClipped(images[4], x + 1 + 42, y - images[4].getHeight() / 2, impactX, 0, 18, images[4].getHeight(),
                     g);
             rightEffectTimer++;
             if (rightEffectTimer == 3) {
@@ -622,61 +622,60 @@ public final class RhythmScreen {
     }
 
 
-        final void drawNotes(Graphics g, int startX, int startY) {
+    final void drawNotes(Graphics g, int startX, int startY) {
 
-            // draw notes coming toward hit zone
-            int from = DJDJ.canvas.noteIndex;
-            int to = (DJDJ.canvas.noteIndex + 37); // visible ahead count
-            int span = to - from;
+        // draw notes coming toward hit zone
+        int from = DJDJ.canvas.noteIndex;
+        int span = 37; // visible ahead count
 
-            int sp = DJDJ.normalSpeed ? 1 : 2; // note spacing multiplier
+        int sp = DJDJ.normalSpeed ? 1 : 2; // note spacing multiplier
 
-            for (int i = 0; i < span; i++) {
-                int index = from + i;
+        for (int i = 0; i < span; i++) {
+            int index = from + i;
 
-                if (index < 0 || index >= notes.length)
-                    continue;
+            if (index < 0 || index >= notes.length)
+                continue;
 
-                // -1 marks an empty slot; hit and missed notes are also set to -1, so they vanish
-                // from the trail.
-                if (notes[index] == -1)
-                    continue;
+            // -1 marks an empty slot; hit and missed notes are also set to -1, so they vanish
+            // from the trail.
+            if (notes[index] == -1)
+                continue;
 
-                int lane = (int) notes[index]; // 0..2
-                int laneX = startX + (21 * lane);
+            int lane = (int) notes[index]; // 0..2
+            int laneX = startX + (21 * lane);
 
-                // vertical position (bottom -> hitzone)
-                int baseY = startY + 179;
-                // With speed 2X (normalSpeed false) rows are 12 pixels apart instead of 6, so the 37
-                // visible rows span 444 pixels rather than 222.
-                int blockH = 6 * sp;
+            // vertical position (bottom -> hitzone)
+            int baseY = startY + 179;
+            // With speed 2X (normalSpeed false) rows are 12 pixels apart instead of 6, so the 37
+            // visible rows span 444 pixels rather than 222.
+            int blockH = 6 * sp;
 
-                // half-step offset on odd frames
-                int tick = DJDJ.canvas.frameCount % 2; // 0..1
-                // Odd frames shift notes up by half a row (3 or 6 pixels).
-                int yOff = tick * (3 * sp);
+            // half-step offset on odd frames
+            int tick = DJDJ.canvas.frameCount % 2; // 0..1
+            // Odd frames shift notes up by half a row (3 or 6 pixels).
+            int yOff = tick * (3 * sp);
 
-                // Row i sits i*blockH above the hit line; e.g. at 1X, row 10 on an odd frame is 63
-                // pixels up.
-                int py = baseY - (i * blockH + yOff);
+            // Row i sits i*blockH above the hit line; e.g. at 1X, row 10 on an odd frame is 63
+            // pixels up.
+            int py = baseY - (i * blockH + yOff);
 
-                // source X in the note strip: lane 1 uses the second frame
-                int sx = (notes[index] == 1) ? 20 : 0;
+            // source X in the note strip: lane 1 uses the second frame
+            int sx = (notes[index] == 1) ? 20 : 0;
 
-                drawClipped(images[5], laneX, py, sx, 0, 20, images[5].getHeight(), g);
-            }
+            drawClipped(images[5], laneX, py, sx, 0, 20, images[5].getHeight(), g);
         }
+    }
 
-            final void drawAniOverlay(Graphics g, int x, int y) {
-                // frameCount % 3 only uses aniFrames 0..2; slots 3..5 are never loaded.
-                int frameIndex = DJDJ.canvas.frameCount % 3; // 3 frames: ani1, ani2, ani3
-                g.drawImage(aniFrames[frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
-            }
+    final void drawAniOverlay(Graphics g, int x, int y) {
+        // frameCount % 3 only uses aniFrames 0..2; slots 3..5 are never loaded.
+        int frameIndex = DJDJ.canvas.frameCount % 3; // 3 frames: ani1, ani2, ani3
+        g.drawImage(aniFrames[frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
+    }
 
-            final void drawSpot(Graphics g, int x, int y) {
-                int frameIndex = DJDJ.canvas.frameCount % 6;
-                g.drawImage(spotFrames[frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
-            }
+    final void drawSpot(Graphics g, int x, int y) {
+        int frameIndex = DJDJ.canvas.frameCount % 6;
+        g.drawImage(spotFrames[frameIndex], x, y, Graphics.TOP | Graphics.LEFT);
+    }
 
     final void drawGage(Graphics g, int x, int y) {
         // The clip shows the bottom 2*gage pixels of the bar image; e.g. gage 23 shows 46 pixels,
@@ -695,17 +694,15 @@ public final class RhythmScreen {
 
     final void drawNumber(int number, int x, int y, Graphics g, int align) {
         int digitCount = 0;
-        int temp = number;
-        int rightAlign = 0;
 
-        if (temp != 0) {
+        if (number != 0) {
             for (int i = 0; i < 20; i++) {
                 // Digits are filled from index 19 back, least significant first, so bufPos to 19
                 // reads them in print order; 20 slots hold any int.
-                digitBuffer[19 - i] = (byte) (temp % 10);
-                temp /= 10;
+                digitBuffer[19 - i] = (byte) (number % 10);
+                number /= 10;
                 digitCount++;
-                if (temp == 0) {
+                if (number == 0) {
                     break;
                 }
             }
