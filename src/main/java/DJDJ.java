@@ -30,7 +30,7 @@ public class DJDJ
 	protected final void pauseApp() {
 	}
 	
-	protected final void destroyApp( boolean cond)
+	protected final void destroyApp( boolean unconditional)
 		throws MIDletStateChangeException {
 	}
 	
@@ -65,8 +65,7 @@ public class DJDJ
 			
 			// Closing the data stream flushes both booleans into the byte buffer before
 			// toByteArray reads it.
-			dos
-			.close();
+			dos.close();
 			baos.close();
 			byte[]	data = baos.toByteArray();
 			RecordStore rs = RecordStore.openRecordStore( "DJDJ", true );
@@ -95,11 +94,10 @@ public class DJDJ
 		normalSpeed = true;
 			
 		try {
-			RecordStore rs = null;
-			byte[] data = null;
+			byte[] data;
 			// If no record exists yet, getRecord throws and the catch keeps the defaults set
 			// above; the store is closed either way.
-			rs = RecordStore.openRecordStore( "DJDJ", true );
+			RecordStore rs = RecordStore.openRecordStore( "DJDJ", true );
 			
 			try {
 				data = rs.getRecord(1);

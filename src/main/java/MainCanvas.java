@@ -711,8 +711,7 @@ public final class MainCanvas extends FullCanvas implements Runnable {
     // Load ranking data from record store
     final void loadRanking() {
         try {
-            RecordStore recordStore = null;
-            recordStore = RecordStore.openRecordStore("DJDJRanking", true);
+            RecordStore recordStore = RecordStore.openRecordStore("DJDJRanking", true);
             // If the store is empty, getRecord throws and the in-memory defaults are kept; the
             // store is closed either way.
             byte[] data;
